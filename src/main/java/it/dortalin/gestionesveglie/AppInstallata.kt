@@ -1,4 +1,4 @@
 package it.dortalin.gestionesveglie
 
 // Un'app installata sul telefono: nome visibile e pacchetto.
-private data class AppInstallata(val nome: String, val pacchetto: String)
+internal data class AppInstallata(val nome: String, val pacchetto: String)

@@ -22,4 +22,6 @@ object ColoriApp {
     val warning           = Color(0xFFFFB432)
     val bottoneprimario   = Color(0xFF149650)
     val bottoneneutro     = Color(0xFF4A4A6A)
+    val carta             = Color(0xFFE8EEF4)
+    val testocarta        = Color(0xFF16161E)
 }

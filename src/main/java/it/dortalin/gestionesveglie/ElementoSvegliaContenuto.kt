@@ -24,13 +24,13 @@ class ElementoSvegliaContenuto(
                 // reload the list.
                 GestoreSveglie.cancellafnz(contesto, sveglia.idsveglia)
                 database.aggiornastato(sveglia.idsveglia, "disattivata", sveglia.ripetizionifatte)
-                schermataSveglieRicaricafnz(database, elenco)
+                activity.ricaricafnz(database, elenco)
             },
             {
                 // Delete: same order as disable, but the row is removed rather than updated.
                 GestoreSveglie.cancellafnz(contesto, sveglia.idsveglia)
                 database.cancellasveglia(sveglia.idsveglia)
-                schermataSveglieRicaricafnz(database, elenco)
+                activity.ricaricafnz(database, elenco)
             }
         )
     }

@@ -64,7 +64,7 @@ class FornitoreSveglie : ContentProvider() {
             suono = p.optStringonull("suono"),
             ripetizioneintervallo = p.optInt("ripetizioneintervallo", 0),
             ripetizionenumero = p.optInt("ripetizionenumero", 0),
-            ripetizionecorrente = 0,
+            ripetizionifatte = 0,
             priorita = p.optInt("priorita", 0),
             duratasveglia = p.optInt("duratasveglia", 10),
             stato = if (gia) "scaduta" else "attiva",
@@ -99,7 +99,7 @@ class FornitoreSveglie : ContentProvider() {
             ripetizioneintervallo = p.optInt("ripetizioneintervallo", esistente.ripetizioneintervallo),
             ripetizionenumero = p.optInt("ripetizionenumero", esistente.ripetizionenumero),
             // La ripetizione riparte dal primo istante.
-            ripetizionecorrente = 0,
+            ripetizionifatte = 0,
             priorita = p.optInt("priorita", esistente.priorita),
             duratasveglia = p.optInt("duratasveglia", esistente.duratasveglia),
             stato = if (gia) "scaduta" else "attiva",

@@ -252,10 +252,10 @@ fun GruppoEccezioniNd(contesto: Context, aperto: Boolean, onApertoChange: (Boole
                         .bringIntoViewRequester(portaInVista)
                         .onFocusEvent { st ->
                             if (st.isFocused) {
-                                // bringIntoView is a suspend function, so it runs in the
+                                // Waits for the keyboard, then brings the field into view, in the
                                 // composition's scope. That scope is cancelled if the group leaves
                                 // the composition.
-                                scopo.launch { portaInVista.bringIntoView() }
+                                scopo.launch { portaInVistaConRitardo(portaInVista) }
                             }
                         },
                     label = { Text("Cerca app") },

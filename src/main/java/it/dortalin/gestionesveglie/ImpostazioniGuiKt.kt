@@ -6,7 +6,7 @@ import kotlinx.coroutines.delay
 /**
  * Attende 350 ms, poi porta in vista l'elemento associato alla richiesta.
  */
-private suspend fun portaInVistaConRitardo(richiestavista: BringIntoViewRequester) {
+internal suspend fun portaInVistaConRitardo(richiestavista: BringIntoViewRequester) {
     // If the coroutine is cancelled during the delay, bringIntoView is never called.
     delay(350L)
     richiestavista.bringIntoView()

@@ -22,7 +22,6 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
@@ -71,7 +70,7 @@ class MainActivity : ComponentActivity() {
 
     // Stato "apri permessi" osservabile da Compose: diventa vero quando un Intent chiede
     // di aprire il riquadro dei permessi.
-    private val gloapripermessi = mutableStateOf(false)
+    internal val gloapripermessi = mutableStateOf(false)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -111,7 +110,7 @@ class MainActivity : ComponentActivity() {
 
     private fun leggiintentofnz(intento: Intent?) {
         // This only ever raises the flag. An Intent without the extra, or with it set to false,
-        // leaves the current value unchanged, and nothing in this class sets it back to false.
+        // leaves the current value unchanged; apriPermessi lowers it once the panel is open.
         if (intento?.getBooleanExtra(extraApriPermessi, false) == true) {
             gloapripermessi.value = true
         }
@@ -155,12 +154,12 @@ class MainActivity : ComponentActivity() {
         // Richiesta di aprire il riquadro permessi arrivata dall'Intent.
         val notificaPermessi by gloapripermessi
         // Keyed on the flag, this runs on the first composition and again each time the flag
-        // changes. At start it copies false, so the permissions panel begins closed unless an
-        // Intent has already raised the flag.
-        LaunchedEffect(notificaPermessi) { apriPermessi.value = notificaPermessi }
+        // changes. A raised flag opens the panel and is lowered again, so that the next request
+        // opens it once more; a lowered flag leaves the panel as it is.
+        LaunchedEffect(notificaPermessi) { apriPermessi(notificaPermessi, context, apriPermessi) }
 
         val ciclo = LocalLifecycleOwner.current
-        // The observer is added once per lifecycle owner and removed in onDispose. When it is
+        // The observer is added once per lifecycle owner and removed by RimuoviOsservatore. When it is
         // added while the activity is already resumed, the lifecycle replays ON_RESUME to it, so
         // alritornofnz also runs right after the first composition, not only on later returns.
         DisposableEffect(ciclo) {
@@ -170,7 +169,7 @@ class MainActivity : ComponentActivity() {
                 }
             }
             ciclo.lifecycle.addObserver(osservatore)
-            onDispose { ciclo.lifecycle.removeObserver(osservatore) }
+            RimuoviOsservatore(ciclo, osservatore)
         }
 
         Column(
@@ -182,8 +181,8 @@ class MainActivity : ComponentActivity() {
             // intestazione in alto
             Intestazione(
                 versione = "0.150",
-                suAppCliccato = { infoAperta.value = true },
-                disturboAttivo = disturbo.value
+                onAiuto = { infoAperta.value = true },
+                statond = disturbo.value
             )
 
             // corpo: se mancano permessi NECESSARI, lo spazio centrale mostra in grande il riquadro
@@ -242,16 +241,16 @@ class MainActivity : ComponentActivity() {
                         }
                         item {
                             GruppoImpostazioni(
-                                context = context,
-                                apri = gruppoAperto.value,
-                                onApriChiudi = { gruppoAperto.value = it }
+                                contesto = context,
+                                aperto = gruppoAperto.value,
+                                onApertoChange = { gruppoAperto.value = it }
                             )
                         }
                         item {
                             GruppoEccezioniNd(
-                                context = context,
-                                apri = gruppoAperturaAperta.value,
-                                onApriChiudi = { gruppoAperturaAperta.value = it }
+                                contesto = context,
+                                aperto = gruppoAperturaAperta.value,
+                                onApertoChange = { gruppoAperturaAperta.value = it }
                             )
                         }
 
@@ -272,20 +271,13 @@ class MainActivity : ComponentActivity() {
                         } else {
                             // After every database write the list is re-read, because the rows
                             // show only what the last leggivisibilifnz returned.
-                            items(lista.value) { sveglia ->
-                                RigaSveglia(
-                                    sveglia = sveglia,
-                                    onFerma = { fermasuoneriafnz() },
-                                    onApri = { apriapplicazionefnz(sveglia) },
-                                    onDisattiva = {
-                                        database.impostastatofnz(sveglia.id, Sveglia.STATO_DISATTIVATA)
-                                        ricaricafnz(database, lista)
-                                    },
-                                    onCancella = {
-                                        database.cancellafnz(sveglia.id)
-                                        ricaricafnz(database, lista)
-                                    }
-                                )
+                            val elenco = lista.value
+                            items(
+                                elenco.size,
+                                ElementoSvegliaChiave({ it.idsveglia }, elenco),
+                                ElementoSvegliaTipo(ElementoSvegliaTipoNullo, elenco)
+                            ) { indice ->
+                                ElementoSvegliaContenuto(elenco, context, context, database, lista)(this, indice)
                             }
                         }
                     }
@@ -340,7 +332,7 @@ class MainActivity : ComponentActivity() {
 
     // Apre l'applicazione corrispondente alla notifica originaria:
     // prima il link salvato in apertura, altrimenti il launcher del package.
-    private fun apriapplicazionefnz(sveglia: Sveglia) {
+    internal fun apriapplicazionefnz(sveglia: Sveglia) {
         // A failing link does not fall back to the package launcher. Any exception, such as no
         // activity handling the URI, ends the whole attempt silently.
         try {
@@ -473,7 +465,7 @@ class MainActivity : ComponentActivity() {
 
     // --- funzioni operative ---
 
-    private fun ricaricafnz(database: DatabaseSveglie, lista: MutableState<List<Sveglia>>) {
+    internal fun ricaricafnz(database: DatabaseSveglie, lista: MutableState<List<Sveglia>>) {
         // Assigning a new list to the state triggers recomposition of the LazyColumn.
         lista.value = database.leggivisibilifnz()
     }
@@ -496,7 +488,7 @@ class MainActivity : ComponentActivity() {
         // This runs on every resume, so the listener is re-attached even if it was dropped while
         // the app was in the background.
         AscoltoDisturbo.riagganciafnz(this)
-        // Il riquadro permessi si richiude, a meno che sia stato aperto tramite l'Intent.
+        // Il riquadro permessi si richiude, a meno che una richiesta dall'Intent sia ancora in attesa.
         if (!gloapripermessi.value) apriPermessi.value = false
         // I riquadri impostazioni ed eccezioni ND si richiudono al ritorno.
         gruppoAperto.value = false
