@@ -4,6 +4,10 @@ import android.Manifest
 import android.app.Application
 import android.app.NotificationManager
 import android.content.ComponentName
+import android.content.Intent
+import android.content.IntentFilter
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
 import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.PowerManager
@@ -60,4 +64,16 @@ class ShadowNotificheOspite : ShadowNotificationManager() {
     @Implementation(minSdk = 34)
     protected fun canUseFullScreenIntent(): Boolean =
         app.checkSelfPermission(Manifest.permission.USE_FULL_SCREEN_INTENT) == PackageManager.PERMISSION_GRANTED
+}
+
+// Un'app installata con la sua icona di avvio.
+fun installaappfnz(pacchetto: String, nome: String) {
+    val pm = shadowOf(app.packageManager)
+    val attivita = ComponentName(pacchetto, "$pacchetto.Principale")
+    pm.installPackage(PackageInfo().apply {
+        packageName = pacchetto
+        applicationInfo = ApplicationInfo().apply { packageName = pacchetto; nonLocalizedLabel = nome }
+    })
+    pm.addActivityIfNotPresent(attivita)
+    pm.addIntentFilterForActivity(attivita, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
 }
