@@ -29,13 +29,15 @@ import java.util.TimeZone
 
 val app: Application get() = ApplicationProvider.getApplicationContext()
 
+val notifiche: NotificationManager get() = app.getSystemService(NotificationManager::class.java)!!
+
 const val gloautorita = "it.dortalin.gestionesveglie.fornitore"
 
 fun concedipermessifnz() {
     shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.USE_FULL_SCREEN_INTENT)
     ShadowAlarmManager.setCanScheduleExactAlarms(true)
     shadowOf(app.getSystemService(PowerManager::class.java)).setIgnoringBatteryOptimizations(app.packageName, true)
-    shadowOf(app.getSystemService(NotificationManager::class.java)).setNotificationPolicyAccessGranted(true)
+    shadowOf(notifiche).setNotificationPolicyAccessGranted(true)
     Settings.Secure.putString(app.contentResolver, "enabled_notification_listeners",
         ComponentName(app, AscoltoDisturbo::class.java).flattenToString())
 }

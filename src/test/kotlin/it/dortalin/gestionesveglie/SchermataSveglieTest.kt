@@ -118,7 +118,7 @@ class SchermataSveglieTest {
         val scena = avviafnz()
         compose.onNodeWithText("v0.150").assertIsDisplayed()
         compose.onNodeWithText("ND spento").assertIsDisplayed()
-        app.getSystemService(NotificationManager::class.java)!!.setInterruptionFilter(NotificationManager.INTERRUPTION_FILTER_PRIORITY)
+        notifiche.setInterruptionFilter(NotificationManager.INTERRUPTION_FILTER_PRIORITY)
         rientrafnz(scena)
         compose.onNodeWithText("ND attivo").assertIsDisplayed()
         compose.onNodeWithText("?").performClick()
@@ -166,7 +166,7 @@ class SchermataSveglieTest {
 
     @Test fun sveglieESilenzioSalvaSubito() {
         concedipermessifnz()
-        shadowOf(app.getSystemService(NotificationManager::class.java)).setNotificationPolicyAccessGranted(false)
+        shadowOf(notifiche).setNotificationPolicyAccessGranted(false)
         avviafnz()
         compose.onNodeWithText("SVEGLIA E SILENZIO").performClick()
         compose.onAllNodes(isToggleable())[0].performClick()
