@@ -144,8 +144,11 @@ internal val glovocipermessi = glopermessinecessari + glopermessiconsigliati + g
  * Legge ora lo stato di tutti i permessi. tuttoverde: nessuno manca;
  * mancanecessario: manca almeno uno dei necessari.
  */
-fun controllostatopermessifnz(contesto: Context): RiepilogoPermessi {
-    val mancanti = glovocipermessi.filter { it.verifica(contesto) == StatoPermesso.MANCANTE }
+fun controllostatopermessifnz(contesto: Context): RiepilogoPermessi = riepilogofnz { it.verifica(contesto) }
+
+// Il riepilogo dagli stati delle voci, comunque letti.
+private fun riepilogofnz(stato: (VocePermesso) -> StatoPermesso): RiepilogoPermessi {
+    val mancanti = glovocipermessi.filter { stato(it) == StatoPermesso.MANCANTE }
     return RiepilogoPermessi(
         tuttoverde = mancanti.isEmpty(),
         mancanecessario = mancanti.any { it.necessario }
@@ -176,7 +179,7 @@ fun GruppoPermessi(
         val osservatore = LifecycleEventObserver { _, evento ->
             if (evento == Lifecycle.Event.ON_RESUME) {
                 glovocipermessi.forEach { stati[it.id] = it.verifica(context) }
-                onStatoCambiato(controllostatopermessifnz(context))
+                onStatoCambiato(riepilogofnz { stati.getValue(it.id) })
             }
         }
         ciclo.lifecycle.addObserver(osservatore)
