@@ -19,7 +19,7 @@ class DatabaseSveglie(contesto: Context) :
          * Raise this whenever the schema in onCreate changes, and add a matching step in
          * onUpgrade; onCreate runs only for a database that does not exist yet.
          */
-        const val versionedatabase = 4
+        const val versionedatabase = 5
         const val tabella         = "sveglie"
 
         const val colId                 = "id"
@@ -40,6 +40,7 @@ class DatabaseSveglie(contesto: Context) :
         const val colNdAutomatico       = "nd_automatico"
         const val colEventoInizio       = "evento_inizio"
         const val colEventoFine         = "evento_fine"
+        const val colChiamante          = "app_chiamante"
     }
 
     override fun onCreate(db: SQLiteDatabase) {
@@ -62,14 +63,15 @@ class DatabaseSveglie(contesto: Context) :
                 $colApertura          TEXT,
                 $colNdAutomatico      INTEGER DEFAULT 0,
                 $colEventoInizio      TEXT,
-                $colEventoFine        TEXT
+                $colEventoFine        TEXT,
+                $colChiamante         TEXT
             )"""
         )
     }
 
     /**
-     * Steps are cumulative and run in order: a version 1 database gets all three steps, a version
-     * 3 database only the last. nuova is never read, so every step brings the table to the current
+     * Steps are cumulative and run in order: a version 1 database gets all four steps, a version
+     * 4 database only the last. nuova is never read, so every step brings the table to the current
      * schema.
      */
     override fun onUpgrade(db: SQLiteDatabase, vecchia: Int, nuova: Int) {
@@ -85,6 +87,7 @@ class DatabaseSveglie(contesto: Context) :
             db.execSQL("ALTER TABLE $tabella ADD COLUMN $colEventoInizio TEXT")
             db.execSQL("ALTER TABLE $tabella ADD COLUMN $colEventoFine TEXT")
         }
+        if (vecchia < 5) db.execSQL("ALTER TABLE $tabella ADD COLUMN $colChiamante TEXT")
     }
 
     // ── INSERIMENTO ───────────────────────────────────────────────────────────
@@ -189,6 +192,7 @@ class DatabaseSveglie(contesto: Context) :
         put(colNdAutomatico,   if (s.ndautomatico) 1 else 0)
         put(colEventoInizio,   s.eventoinizio)
         put(colEventoFine,     s.eventofine)
+        put(colChiamante,      s.appchiamante)
     }
 
     /**
@@ -214,7 +218,8 @@ class DatabaseSveglie(contesto: Context) :
         apertura                = c.getColumnIndex(colApertura).takeIf { it >= 0 }?.let { i -> c.getString(i) },
         ndautomatico            = c.getColumnIndex(colNdAutomatico).takeIf { it >= 0 }?.let { i -> c.getInt(i) == 1 } ?: false,
         eventoinizio            = c.getColumnIndex(colEventoInizio).takeIf { it >= 0 }?.let { i -> c.getString(i) },
-        eventofine              = c.getColumnIndex(colEventoFine).takeIf { it >= 0 }?.let { i -> c.getString(i) }
+        eventofine              = c.getColumnIndex(colEventoFine).takeIf { it >= 0 }?.let { i -> c.getString(i) },
+        appchiamante            = c.getColumnIndex(colChiamante).takeIf { it >= 0 }?.let { i -> c.getString(i) }
     )
 
     fun leggivisibilifnz(): List<Sveglia> {

@@ -27,8 +27,10 @@ class ElementoSvegliaContenuto(
                 activity.ricaricafnz(database, elenco)
             },
             {
-                // Delete: same order as disable, but the row is removed rather than updated.
+                // Delete: same order as disable, but the automatic DND is cancelled too and the row
+                // is removed rather than updated.
                 GestoreSveglie.cancellafnz(contesto, sveglia.idsveglia)
+                GestoreSveglie.annullandautomaticofnz(contesto, sveglia.idsveglia)
                 database.cancellasveglia(sveglia.idsveglia)
                 activity.ricaricafnz(database, elenco)
             }

@@ -73,7 +73,8 @@ class FornitoreSveglie : ContentProvider() {
             apertura = aperturadafnz(p).second,
             ndautomatico = p.optBoolean("ndautomatico", false),
             eventoinizio = p.optStringonull("eventoinizio"),
-            eventofine = p.optStringonull("eventofine")
+            eventofine = p.optStringonull("eventofine"),
+            appchiamante = callingPackage
         )
         val id = db.inseriscisveglia(sveglia)
         if (id < 0L) return esitofnz("errore", null, "Inserimento fallito")
@@ -88,6 +89,7 @@ class FornitoreSveglie : ContentProvider() {
         if (id < 0L) return esitofnz("rifiuto", null, "idsveglia mancante")
         val esistente = db.leggisveglia(id)
             ?: return esitofnz("rifiuto", id, "Sveglia non trovata")
+        if (esistente.appchiamante != callingPackage) return esitofnz("rifiuto", id, "Sveglia di un'altra app")
         val dataora = GestoreSveglie.millisdaisofnz(p.optString("dataorasveglia")) ?: esistente.dataoramillis
         val gia = dataora <= System.currentTimeMillis()
         val aggiornata = esistente.copy(
@@ -122,6 +124,8 @@ class FornitoreSveglie : ContentProvider() {
     private fun cancellafnz(contesto: Context, db: DatabaseSveglie, p: JSONObject): String {
         val id = p.optLong("idsveglia", -1L)
         if (id < 0L) return esitofnz("rifiuto", null, "idsveglia mancante")
+        if (db.leggisveglia(id).let { it != null && it.appchiamante != callingPackage })
+            return esitofnz("rifiuto", id, "Sveglia di un'altra app")
         GestoreSveglie.cancellafnz(contesto, id)
         GestoreSveglie.annullandautomaticofnz(contesto, id)
         val ok = db.cancellasveglia(id)

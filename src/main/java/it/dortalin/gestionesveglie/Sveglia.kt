@@ -19,5 +19,7 @@ data class Sveglia(
     val apertura: String?,
     val ndautomatico: Boolean,
     val eventoinizio: String?,
-    val eventofine: String?
+    val eventofine: String?,
+    // Il pacchetto dell'app che l'ha registrata tramite il fornitore: solo lei la modifica o cancella.
+    val appchiamante: String? = null
 )

@@ -70,6 +70,19 @@ class FornitoreSveglieTest {
         assertEquals("rifiuto", inviafnz("""{"operazione":"cancella","idsveglia":$id}""").getString("esito"))
     }
 
+    @Test fun soloLAppCheLaRegistraModificaOCancella() {
+        val esito = inviafnz("""{"operazione":"registra","appmittente":"Agenda","ideventosorgente":"e","testonotifica":"Dentista",
+            "dataorasveglia":"2030-01-01T08:00:00"}""", chiamante = "com.example.agenda")
+        val id = esito.getLong("idsveglia")
+        assertEquals("rifiuto", inviafnz("""{"operazione":"modifica","idsveglia":$id,"testonotifica":"Altro"}""", chiamante = "com.example.altra").getString("esito"))
+        assertEquals("rifiuto", inviafnz("""{"operazione":"cancella","idsveglia":$id}""", chiamante = "com.example.altra").getString("esito"))
+        assertEquals("Dentista", db.leggisveglia(id)!!.testonotifica)
+        assertEquals(1, allarmi.size)
+        assertEquals("successo", inviafnz("""{"operazione":"modifica","idsveglia":$id,"testonotifica":"Spostato"}""", chiamante = "com.example.agenda").getString("esito"))
+        assertEquals("successo", inviafnz("""{"operazione":"cancella","idsveglia":$id}""", chiamante = "com.example.agenda").getString("esito"))
+        assertTrue(allarmi.isEmpty())
+    }
+
     @Test fun richiesteSbagliateRispondonoSenzaEccezioni() {
         val valida = """{"operazione":"registra","appmittente":"A","ideventosorgente":"e","testonotifica":"T","dataorasveglia":"2030-01-01T08:00:00"}"""
         assertEquals("rifiuto", inviafnz(valida, metodo = "altro").getString("esito"))

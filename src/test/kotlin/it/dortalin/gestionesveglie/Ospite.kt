@@ -42,9 +42,10 @@ fun concedipermessifnz() {
         ComponentName(app, AscoltoDisturbo::class.java).flattenToString())
 }
 
-// Una richiesta come la manda un'altra app: call("invia", json) sul fornitore; torna la risposta.
-fun inviafnz(richiesta: String, metodo: String = FornitoreSveglie.metodoinvia): JSONObject {
-    Robolectric.setupContentProvider(FornitoreSveglie::class.java, gloautorita)
+// Una richiesta come la manda un'altra app (chiamante, il suo pacchetto): call("invia", json) sul
+// fornitore; torna la risposta.
+fun inviafnz(richiesta: String, metodo: String = FornitoreSveglie.metodoinvia, chiamante: String? = null): JSONObject {
+    shadowOf(Robolectric.setupContentProvider(FornitoreSveglie::class.java, gloautorita)).setCallingPackage(chiamante)
     val esito = app.contentResolver.call(Uri.parse("content://$gloautorita"), metodo, richiesta, null)
     return JSONObject(esito!!.getString(FornitoreSveglie.chiaverisposta)!!)
 }

@@ -78,12 +78,16 @@ class SchermataSveglieTest {
 
     @Test fun cancellaToglieAllarmeERiga() {
         concedipermessifnz()
-        val id = registrafnz("Dentista")
+        val ora = System.currentTimeMillis()
+        val id = registrafnz("Dentista", altro = ""","ndautomatico":true,"eventoinizio":"${isofnz(ora + 600_000)}","eventofine":"${isofnz(ora + 1_200_000)}"""")
         avviafnz()
         compose.onNodeWithContentDescription("Cancella sveglia").performClick()
         compose.onNodeWithText("Dentista").assertDoesNotExist()
         assertNull(DatabaseSveglie(app).leggisveglia(id))
         assertTrue(sveglieprogrammatefnz().isEmpty())
+        // Anche il Non disturbare automatico della sveglia cancellata non scatta piu'.
+        val azioni = shadowOf(app.getSystemService(AlarmManager::class.java)).scheduledAlarms.map { shadowOf(it.operation).savedIntent.action }
+        assertTrue(azioni.none { it == GestoreSveglie.azioneNdOn || it == GestoreSveglie.azioneNdOff })
     }
 
     @Test fun fermaMandaLoStopAllaSuoneria() {
