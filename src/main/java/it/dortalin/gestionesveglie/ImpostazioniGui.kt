@@ -34,6 +34,7 @@ import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import java.util.Locale
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 // ================================================================
@@ -345,4 +346,13 @@ private fun elencoappconiconafnz(contesto: Context): List<AppInstallata> {
             .map { AppInstallata(pm.getApplicationLabel(it).toString(), it.packageName) }
             .sortedBy { it.nome.lowercase(Locale.ROOT) }
     } catch (e: Exception) { emptyList() }
+}
+
+/**
+ * Attende 350 ms, poi porta in vista l'elemento associato alla richiesta.
+ */
+internal suspend fun portaInVistaConRitardo(richiestavista: BringIntoViewRequester) {
+    // If the coroutine is cancelled during the delay, bringIntoView is never called.
+    delay(350L)
+    richiestavista.bringIntoView()
 }
