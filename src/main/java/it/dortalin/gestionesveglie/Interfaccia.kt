@@ -84,17 +84,17 @@ fun Intestazione(
             // null hides the indicator completely. true shows the error colour (alarms may be
             // silenced) and false shows the ok colour. The same tint is shared by the icon and its
             // label.
-            val colorefp = if (statond) ColoriApp.errore else ColoriApp.ok
+            val colorend = if (statond) ColoriApp.errore else ColoriApp.ok
             Image(
                 painter            = painterResource(id = R.drawable.ic_luna),
                 contentDescription = "Non disturbare",
                 modifier           = Modifier.size(18.dp),
-                colorFilter        = ColorFilter.tint(colorefp)
+                colorFilter        = ColorFilter.tint(colorend)
             )
             Text(
                 text     = if (statond) "ND attivo" else "ND spento",
                 modifier = Modifier.padding(start = 5.dp),
-                color    = colorefp,
+                color    = colorend,
                 fontSize = 12.sp,
                 fontWeight = FontWeight.Bold
             )

@@ -145,7 +145,7 @@ class MainActivity : ComponentActivity() {
         val apriPermessi = remember { mutableStateOf(false) }
         val disturbo = remember { mutableStateOf(Impostazioni.disturboattivofnz(context)) }
         val gruppoAperto = remember { mutableStateOf(false) }
-        val gruppoAperturaAperta = remember { mutableStateOf(false) }
+        val gruppoEccezioniAperto = remember { mutableStateOf(false) }
         // Lista scrollabile: serve per mostrare la scritta "scorri v" quando c'e' altro sotto.
         val listState = rememberLazyListState()
         // Finestra informativa aperta dall'intestazione.
@@ -165,7 +165,7 @@ class MainActivity : ComponentActivity() {
         DisposableEffect(ciclo) {
             val osservatore = LifecycleEventObserver { _, evento ->
                 if (evento == Lifecycle.Event.ON_RESUME) {
-                    alritornofnz(database, lista, apriPermessi, disturbo, gruppoAperto, gruppoAperturaAperta)
+                    alritornofnz(database, lista, apriPermessi, disturbo, gruppoAperto, gruppoEccezioniAperto)
                 }
             }
             ciclo.lifecycle.addObserver(osservatore)
@@ -249,8 +249,8 @@ class MainActivity : ComponentActivity() {
                         item {
                             GruppoEccezioniNd(
                                 contesto = context,
-                                aperto = gruppoAperturaAperta.value,
-                                onApertoChange = { gruppoAperturaAperta.value = it }
+                                aperto = gruppoEccezioniAperto.value,
+                                onApertoChange = { gruppoEccezioniAperto.value = it }
                             )
                         }
 
@@ -347,10 +347,10 @@ class MainActivity : ComponentActivity() {
             if (!sveglia.apppackage.isNullOrBlank()) {
                 // The !! holds after the blank check above. getLaunchIntentForPackage returns null
                 // when the package has no launcher entry, and then nothing is opened.
-                val appIntentTime = packageManager.getLaunchIntentForPackage(sveglia.apppackage!!)
-                if (appIntentTime != null) {
-                    appIntentTime.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                    startActivity(appIntentTime)
+                val intentoavvio = packageManager.getLaunchIntentForPackage(sveglia.apppackage!!)
+                if (intentoavvio != null) {
+                    intentoavvio.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                    startActivity(intentoavvio)
                 }
             }
         } catch (e: Exception) {
@@ -477,7 +477,7 @@ class MainActivity : ComponentActivity() {
         apriPermessi: MutableState<Boolean>,
         disturbo: MutableState<Boolean>,
         gruppoAperto: MutableState<Boolean>,
-        gruppoAperturaAperta: MutableState<Boolean>
+        gruppoEccezioniAperto: MutableState<Boolean>
     ) {
         ricaricafnz(database, lista)
         // The switch state is read first, because the widget update on the next line uses this
@@ -494,6 +494,6 @@ class MainActivity : ComponentActivity() {
         gruppoAperto.value = false
         // Unlike the permissions panel, these two close on every return, with no exception for
         // Intents.
-        gruppoAperturaAperta.value = false
+        gruppoEccezioniAperto.value = false
     }
 }

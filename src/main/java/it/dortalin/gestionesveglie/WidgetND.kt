@@ -96,12 +96,12 @@ class WidgetND : AppWidgetProvider() {
         if (intento.action == gloazionewidgetnd) {
             // null: manca il permesso di accesso al Non disturbare
             val esito = ImpostazioniWidgetnd.commutafnz(context)
-            val eccezioneprevista = when (esito) {
+            val messaggio = when (esito) {
                 true -> "Non disturbare attivo"
                 false -> "Non disturbare disattivato"
                 null -> "Manca il permesso Accesso a Non disturbare: concedilo da Gestione Sveglie"
             }
-            Toast.makeText(context, eccezioneprevista, Toast.LENGTH_SHORT).show()
+            Toast.makeText(context, messaggio, Toast.LENGTH_SHORT).show()
             // Passing the toggle result avoids reading the system state again. When the result is
             // null, the state is read afresh.
             aggiornatuttifnz(context, esito)
@@ -130,11 +130,11 @@ class WidgetND : AppWidgetProvider() {
             val intento = Intent(context, WidgetND::class.java).setAction(gloazionewidgetnd)
             // Request code 0 with a fixed action yields one PendingIntent shared by every
             // instance, refreshed in place by FLAG_UPDATE_CURRENT.
-            val puntanento = PendingIntent.getBroadcast(
+            val pendingtocco = PendingIntent.getBroadcast(
                 context, 0, intento,
                 PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT,
             )
-            viste.setOnClickPendingIntent(R.id.widgetnd_radice, puntanento)
+            viste.setOnClickPendingIntent(R.id.widgetnd_radice, pendingtocco)
             return viste
         }
     }
