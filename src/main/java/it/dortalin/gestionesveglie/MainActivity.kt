@@ -180,7 +180,7 @@ class MainActivity : ComponentActivity() {
         ) {
             // intestazione in alto
             Intestazione(
-                versione = "0.150",
+                versione = BuildConfig.VERSION_NAME,
                 onAiuto = { infoAperta.value = true },
                 statond = disturbo.value
             )
@@ -298,9 +298,8 @@ class MainActivity : ComponentActivity() {
                 }
             }
 
-            // The version text "0.150" also appears in the header and in the dialog title. All
-            // three must be changed together.
-            PiedeFirma("0.150")
+            // The header and the dialog title show the same BuildConfig.VERSION_NAME.
+            PiedeFirma(BuildConfig.VERSION_NAME)
         }
 
         // Finestra informativa aperta dall'intestazione:
@@ -309,7 +308,7 @@ class MainActivity : ComponentActivity() {
             AlertDialog(
                 onDismissRequest = { infoAperta.value = false },
                 confirmButton = { TextButton(onClick = { infoAperta.value = false }) { Text("Chiudi") } },
-                title = { Text("Gestione Sveglie v0.150") },
+                title = { Text("Gestione Sveglie v${BuildConfig.VERSION_NAME}") },
                 text = {
                     Text(
                         text = "- Intercetta le notifiche di allarme da altre app (es. Clock), le mostra qui, " +
